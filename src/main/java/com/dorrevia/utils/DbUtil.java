@@ -95,17 +95,12 @@ public class DbUtil
 	public static String getFieldValue(ResultSet rs, ResultSetMetaData meta, int index, boolean flag) throws Exception
 	{
 		String value;
-		switch (meta.getColumnType(index))
+		int type = meta.getColumnType(index);
+		if (type == Types.DATE || type == Types.TIMESTAMP)
 		{
-		case Types.DATE:
-			value = rs.getDate(index) == null ? null : DateUtil.formatStdDate(rs.getDate(index));
-			break;
-		case Types.TIMESTAMP:
-			value = rs.getTimestamp(index) == null ? null : DateUtil.dateToString(rs.getTimestamp(index));
-			break;
-		default:
-			value = rs.getString(index);
-		}
+			Timestamp date = rs.getTimestamp(index);
+			value = date == null ? null : type == Types.DATE ? DateUtil.formatStdDate(date) : DateUtil.dateToString(date);
+		} else value = rs.getString(index);
 		return value == null && flag ? "" : value;
 	}
 }
