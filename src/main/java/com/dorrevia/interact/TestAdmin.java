@@ -163,12 +163,12 @@ public class TestAdmin {
 			code = request.getParameter("code");
 		}
 		if (isSelf && JsonUtil.isEmpty(content)) {
-			request.setAttribute("formScript", "<p class='font_bigbold'>" + name + "您好：考核人员还未给您制定考核内容。</p>");
+			request.setAttribute("formScript", "<p class='font_bigbold'>" + StringUtil.toHTML(name) + "您好：考核人员还未给您制定考核内容。</p>");
 			return;
 		}
 		String result = (String) request.getAttribute("query.WB_SELFRESULT");
 		if (!isSelf && StringUtil.isEmpty((String) request.getAttribute("query.WB_SELFRANK"))) {
-			request.setAttribute("formScript", "<p class='font_bigbold'>" + name + "的考核自评还未完成，请先等待完成员工自评。</p>");
+			request.setAttribute("formScript", "<p class='font_bigbold'>" + StringUtil.toHTML(name) + "的考核自评还未完成，请先等待完成员工自评。</p>");
 			return;
 		}
 		String[] list = new String[5];
@@ -197,10 +197,10 @@ public class TestAdmin {
 			rll = rl.length;
 		}
 		if (isSelf)
-			buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - " + name + "("
+			buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - " + StringUtil.toHTML(name) + "("
 				+ StringUtil.toHTML(String.valueOf(code)) + ")" + "</p>");
 		else
-			buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - " + name + "("
+			buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核 - " + StringUtil.toHTML(name) + "("
 				+ StringUtil.toHTML(String.valueOf(code)) + ")" + "</p>");
 		buf.append("<form id='testForm' method='post' action=''>");
 		for (i = 0; i < j; i++) {

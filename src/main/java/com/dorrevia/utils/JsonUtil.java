@@ -186,7 +186,7 @@ public class JsonUtil
 					if (i > 0) result.append(",");
 					result.append(titles[i]);
 					result.append(":\"");
-					result.append(StringUtil.toExpress(cols[i]));
+					result.append(StringUtil.toExpress(i < cols.length ? cols[i] : ""));
 					result.append("\"");
 				}
 				result.append("}");

@@ -46,7 +46,12 @@ public class XMLParser
 		OutputStreamWriter ow = new OutputStreamWriter(fos, "utf-8");
 		BufferedWriter bw = new BufferedWriter(ow);
 		XMLWriter writer = new XMLWriter(bw);
-		writer.write(document);
-		bw.close();
+		try
+		{
+			writer.write(document);
+		} finally
+		{
+			bw.close();
+		}
 	}
 }

@@ -106,9 +106,10 @@ public class TestAdminTest {
 		request.setAttribute("query.WB_SELFRESULT", "4,2");
 		request.setAttribute("query.WB_SELFRANK", "3");
 		request.setAttribute("query.WB_LEADERRESULT", "5");
+		request.setAttribute("getName.REAL_NAME", "李四<Li Si>");
 		run("TestAdmin.createLeaderTest", request);
 		String form = (String) request.getAttribute("formScript");
-		assertTrue(form.contains("员工考核 - 李四(E02)"));
+		assertTrue(form.contains("员工考核 - 李四&lt;Li Si&gt;(E02)"));
 		assertTrue(form.contains("name='rd0' id='op00' checked value='5'>"));
 		assertEquals(1, form.split(" checked").length - 1);
 	}
