@@ -76,8 +76,8 @@ public class TestAdmin {
 		StringBuilder buf = new StringBuilder();
 		int i = 0;
 		int j = Integer.parseInt(request.getParameter("subjectLengh"));
-		float rate = Float.parseFloat(request.getParameter("totalRate"));
-		float ct = Float.parseFloat(request.getParameter("totalEmpty"));
+		float totalRate = Float.parseFloat(request.getParameter("totalRate"));
+		float emptyCount = Float.parseFloat(request.getParameter("totalEmpty"));
 		float score = 0.0f;
 		if (StringUtil.getStringBool(request.getParameter("submitMode"))) {
 			if (isSelf)
@@ -87,27 +87,27 @@ public class TestAdmin {
 		} else {
 			request.setAttribute("updateRank", "");
 		}
-		float t, avg;
+		float weight, avg;
 		// 未设置权重的题目平均分配剩余权重
-		if (ct > 0)
-			avg = (100 - rate) / ct;
+		if (emptyCount > 0)
+			avg = (100 - totalRate) / emptyCount;
 		else
 			avg = 100;
-		String x, y, s;
+		String index, weightText, answer;
 		for (i = 0; i < j; i++) {
-			x = Integer.toString(i);
-			s = request.getParameter("rd" + x);
-			if (s == null)
-				s = "0";
-			y = request.getParameter("hd" + x);
-			if (StringUtil.isEmpty(y))
-				t = avg;
+			index = Integer.toString(i);
+			answer = request.getParameter("rd" + index);
+			if (answer == null)
+				answer = "0";
+			weightText = request.getParameter("hd" + index);
+			if (StringUtil.isEmpty(weightText))
+				weight = avg;
 			else
-				t = Float.parseFloat(y);
-			score += (t * Float.parseFloat(s)) / 5.0f;
+				weight = Float.parseFloat(weightText);
+			score += (weight * Float.parseFloat(answer)) / 5.0f;
 			if (i > 0)
 				buf.append(",");
-			buf.append(s);
+			buf.append(answer);
 		}
 		int rank;
 		if (score > 90)
@@ -182,19 +182,19 @@ public class TestAdmin {
 		ResultSet rs = (ResultSet) request.getAttribute("options");
 		StringBuilder buf = new StringBuilder();
 		JSONObject obj;
-		float k = 0.0f;
-		String rt;
-		int i = 0, e = 0, rll = 0, j = array.length();
+		float totalRate = 0.0f;
+		String rate;
+		int i = 0, emptyCount = 0, resultCount = 0, j = array.length();
 		int checkIndex;
-		String[] rl;
+		String[] results;
 		while (rs.next())
 			// 遍历所有选项
 			list[i++] = rs.getString(1);
 		if (StringUtil.isEmpty(result))
-			rl = (String[]) null;
+			results = null;
 		else {
-			rl = result.split(",");
-			rll = rl.length;
+			results = result.split(",");
+			resultCount = results.length;
 		}
 		if (isSelf)
 			buf.append("<p align='center' style='width:647' class='font_bigbold noscreen'>员工考核自评 - " + StringUtil.toHTML(name) + "("
@@ -210,18 +210,18 @@ public class TestAdmin {
 			buf.append("<p style='width:647'>" + Integer.toString(i + 1) + "、");
 			buf.append(StringUtil.toHTML(obj.getString("TS_TITLE")));
 			buf.append("</p>");
-			if (rl != null && rll > i) {
-				checkIndex = Integer.parseInt(rl[i]);
+			if (results != null && resultCount > i) {
+				checkIndex = Integer.parseInt(results[i]);
 			} else {
 				checkIndex = 0;
 			}
 			buf.append(getOptionHtml(list, i, checkIndex));
-			rt = obj.getString("TS_RATE");
-			if (!StringUtil.isEmpty(rt))
-				k += Float.parseFloat(rt);
+			rate = obj.getString("TS_RATE");
+			if (!StringUtil.isEmpty(rate))
+				totalRate += Float.parseFloat(rate);
 			else
-				e++;
-			buf.append("<input type='hidden' value='" + rt + "' name='hd" + Integer.toString(i) + "'>");
+				emptyCount++;
+			buf.append("<input type='hidden' value='" + rate + "' name='hd" + Integer.toString(i) + "'>");
 		}
 		buf.append("<div class='noprint'><br>");
 		if (isSelf)
@@ -232,8 +232,8 @@ public class TestAdmin {
 		if (!isSelf)
 			buf.append("<input type='hidden' value='" + StringUtil.toHTML(String.valueOf(request.getParameter("code")))
 				+ "' name='code'>");
-		buf.append("<input type='hidden' value='" + Float.toString(k) + "' name='totalRate'>");
-		buf.append("<input type='hidden' value='" + Integer.toString(e) + "' name='totalEmpty'>");
+		buf.append("<input type='hidden' value='" + Float.toString(totalRate) + "' name='totalRate'>");
+		buf.append("<input type='hidden' value='" + Integer.toString(emptyCount) + "' name='totalEmpty'>");
 		buf.append("<input type='hidden' value='" + Integer.toString(j) + "' name='subjectLengh'>");
 		buf.append("<input type='hidden' value='' id='submitMode' name='submitMode'>");
 		buf.append("</div></form>");
