@@ -95,8 +95,8 @@ public class InterUtil {
 	 * 获取BBS回复
 	 */
 	public void getBBSReply(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		ResultSet contentRs = ((ResultSet) request.getAttribute("content"));
-		ResultSet replyRs = ((ResultSet) request.getAttribute("reply"));
+		ResultSet contentRs = (ResultSet) request.getAttribute("content");
+		ResultSet replyRs = (ResultSet) request.getAttribute("reply");
 		StringBuilder express = new StringBuilder();
 		ResultSetMetaData replyMeta = replyRs.getMetaData(), contentMeta = contentRs.getMetaData();
 		String us, dt, usValue, dtValue;

@@ -28,19 +28,16 @@ public class Office {
 		String users = request.getParameter("WB_RUSER");
 		String scope = request.getAttribute("sys.scope").toString();
 		String dbType = request.getAttribute("sys.dbType").toString();
-		HashSet<String> userList = new HashSet<String>();
-		String userId;
-		userList = DbUtil.getUserList(conn, dbType, scope, depts, roles, users);
-		PreparedStatement stm = null;
+		HashSet<String> userList = DbUtil.getUserList(conn, dbType, scope, depts, roles, users);
 		int k = 0, userCount = userList.size();
 		boolean commitAll = false, added = false;
-		stm = conn.prepareStatement("insert into WB_VOTERESULT values(?,?,?,?,0,0,0)");
+		PreparedStatement stm = conn.prepareStatement("insert into WB_VOTERESULT values(?,?,?,?,0,0,0)");
 		try {
 			stm.setString(1, scope);
 			stm.setString(2, request.getAttribute("sys.code").toString());
 			stm.setTimestamp(3, new Timestamp(DateUtil.stringToStdDate(request.getAttribute("sys.now").toString()).getTime()));
-			for (Iterator iterator = userList.iterator(); iterator.hasNext();) {
-				userId = (String) iterator.next();
+			for (Iterator<String> iterator = userList.iterator(); iterator.hasNext();) {
+				String userId = iterator.next();
 				k++;
 				stm.setString(4, userId);
 				stm.addBatch();
