@@ -52,8 +52,7 @@ public class SysUtil
 			className = name.substring(0, index);
 			methodName = name.substring(index + 1);
 		}
-		Class<?> clazz;
-		clazz = Class.forName(className);
+		Class<?> clazz = Class.forName(className);
 		Method method = clazz.getMethod(methodName, HttpServletRequest.class, HttpServletResponse.class);
 		method.invoke(clazz.newInstance(), request, response);
 	}

@@ -51,7 +51,7 @@ public class WebUtil
 			response.getWriter().print(request.getAttribute("sys.shortError"));
 		} else
 		{
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			request.getRequestDispatcher("main?action=dorrevia/system/exception.xwl").forward(request, response);
 		}
 	}
@@ -63,7 +63,7 @@ public class WebUtil
 			HttpSession session = request.getSession(false);
 			if (session == null || (session.getAttribute("sys.logined") == null))
 			{
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				request.getRequestDispatcher("main?action=dorrevia/system/login.xwl").forward(request, response);
 				return false;
 			} else
